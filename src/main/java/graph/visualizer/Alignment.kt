@@ -1,0 +1,3 @@
+package graph.visualizer
+
+enum class Alignment { Unordered, AlignTop, AlignBottom, Distributed, Centered }

@@ -1,0 +1,3 @@
+package graph.visualizer
+
+enum class CacheStrategy { Lazy, Eager, None }
