@@ -54,6 +54,8 @@ fun main(args : Array<String>) {
 			setContents(args, visualization)
 		}
 	}
+	else if (graphicMode)
+		setContents(args, textAreaVisualization.text)
 }
 
 private fun printText(text : String) {

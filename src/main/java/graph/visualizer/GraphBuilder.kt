@@ -19,7 +19,7 @@ class GraphBuilder<N : Node<N>>(private val graphConfig: GraphConfig = GraphConf
         edges.forEach(::addEdge)
     }
 
-    companion object
+    companion object {}
 
 
     private val nodes = mutableSetOf<N>()

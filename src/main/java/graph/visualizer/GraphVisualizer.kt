@@ -302,7 +302,7 @@ class GraphVisualizer<N : Node<N>>(
     }
 
     /** Maps all nodes to numerical levels which determine vertical placement. */
-    private val leveling: Map<N, Int> = leveling(graph, alignment)
+    private val leveling: Map<N, Int> = graph.leveling(alignment)
 
     private val levelNodes = (0..leveling.values.max()!!).associateWith { i ->
         leveling.filterValues { it == i }.keys.map { nodesToContainers.getValue(it) }
@@ -843,7 +843,7 @@ class GraphVisualizer<N : Node<N>>(
 
     private fun clearVerticalPath(x: Int, startY: Int, endY: Int): Boolean {
         for (y in startY..endY) {
-            if (containsCorner(bufferValues[y][x])) return false
+            if (y < actualHeight && x < bufferValues[y].size && containsCorner(bufferValues[y][x])) return false
         }
         return true
     }
@@ -999,7 +999,7 @@ class GraphVisualizer<N : Node<N>>(
     /** True if no node lies in the column [sourceX] between [startY] and the level above the target. */
     private fun directPath(startY: Int, edge: EdgeContainer<N>, sourceX: Int): Boolean =
         !((startY..rowOffsets[edge.targetLevel() - 1])
-            .any { bufferTypes[it][sourceX] == CellType.Node })
+            .any { it < actualHeight && sourceX < bufferTypes[it].size && bufferTypes[it][sourceX] == CellType.Node })
 
     private fun isPathOccupied(edge: EdgeContainer<N>, edgesBefore: Array<Array<BooleanArray>>, edgeBeforeOffset: Int) =
         (edge.sourceLevel() until edge.targetLevel())
@@ -1012,7 +1012,7 @@ class GraphVisualizer<N : Node<N>>(
         return edgeBeforeOffset
     }
 
-    fun getOutput() = outputLines
+    val output: List<String> get() = outputLines
 
     init {
         populateDisplayProperties()

@@ -1,7 +1,7 @@
 package graph.visualizer
 
-internal object GraphVisualizerEdgeContainerCompareToClosure : (GraphVisualizer.EdgeContainer) -> Comparable<*>? {
-    operator fun get(receiver: GraphVisualizer.EdgeContainer): Comparable<*>? = receiver.sourceNode
+internal object GraphVisualizerEdgeContainerCompareToClosure : (GraphVisualizer.EdgeContainer<*>) -> Comparable<*>? {
+    operator fun get(receiver: GraphVisualizer.EdgeContainer<*>): Comparable<*>? = receiver.sourceNode
 
-    override fun invoke(receiver: GraphVisualizer.EdgeContainer): Comparable<*>? = get(receiver)
+    override fun invoke(receiver: GraphVisualizer.EdgeContainer<*>): Comparable<*>? = get(receiver)
 }

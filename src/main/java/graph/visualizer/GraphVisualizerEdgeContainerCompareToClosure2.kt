@@ -1,7 +1,7 @@
 package graph.visualizer
 
-internal object GraphVisualizerEdgeContainerCompareToClosure2 : (GraphVisualizer.EdgeContainer) -> Comparable<*>? {
-    operator fun get(receiver: GraphVisualizer.EdgeContainer): Comparable<*>? = receiver.sourcePort
+internal object GraphVisualizerEdgeContainerCompareToClosure2 : (GraphVisualizer.EdgeContainer<*>) -> Comparable<*>? {
+    operator fun get(receiver: GraphVisualizer.EdgeContainer<*>): Comparable<*>? = receiver.sourcePort
 
-    override fun invoke(receiver: GraphVisualizer.EdgeContainer): Comparable<*>? = get(receiver)
+    override fun invoke(receiver: GraphVisualizer.EdgeContainer<*>): Comparable<*>? = get(receiver)
 }

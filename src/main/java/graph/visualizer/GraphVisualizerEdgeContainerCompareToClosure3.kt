@@ -1,7 +1,7 @@
 package graph.visualizer
 
-internal object GraphVisualizerEdgeContainerCompareToClosure3 : (GraphVisualizer.EdgeContainer) -> Comparable<*>? {
-    operator fun get(receiver: GraphVisualizer.EdgeContainer): Comparable<*>? = receiver.targetNode
+internal object GraphVisualizerEdgeContainerCompareToClosure3 : (GraphVisualizer.EdgeContainer<*>) -> Comparable<*>? {
+    operator fun get(receiver: GraphVisualizer.EdgeContainer<*>): Comparable<*>? = receiver.targetNode
 
-    override fun invoke(receiver: GraphVisualizer.EdgeContainer): Comparable<*>? = get(receiver)
+    override fun invoke(receiver: GraphVisualizer.EdgeContainer<*>): Comparable<*>? = get(receiver)
 }

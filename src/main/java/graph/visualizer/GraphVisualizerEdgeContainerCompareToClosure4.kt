@@ -1,7 +1,7 @@
 package graph.visualizer
 
-internal object GraphVisualizerEdgeContainerCompareToClosure4 : (GraphVisualizer.EdgeContainer) -> Comparable<*>? {
-    operator fun get(receiver: GraphVisualizer.EdgeContainer): Comparable<*>? = receiver.targetPort
+internal object GraphVisualizerEdgeContainerCompareToClosure4 : (GraphVisualizer.EdgeContainer<*>) -> Comparable<*>? {
+    operator fun get(receiver: GraphVisualizer.EdgeContainer<*>): Comparable<*>? = receiver.targetPort
 
-    override fun invoke(receiver: GraphVisualizer.EdgeContainer): Comparable<*>? = get(receiver)
+    override fun invoke(receiver: GraphVisualizer.EdgeContainer<*>): Comparable<*>? = get(receiver)
 }
