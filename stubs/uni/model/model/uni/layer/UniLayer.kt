@@ -34,9 +34,6 @@ object Dfloat : DType()
 @Serializable
 object Dint : DType()
 
-@Serializable
-object Dbool : DType()
-
 internal object IntRangeSerializer : KSerializer<IntRange> {
     @Serializable
     private class Bounds(val first: Int, val last: Int)
