@@ -1,5 +1,6 @@
 package graph.visualizer
 
+import graph.visualizer.Models.names
 import graph.visualizer.Models.node
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -14,8 +15,6 @@ class GraphBuildingTest {
     private val input = sample.node("input")
     private val conv = sample.node("conv")
     private val output = sample.node("output")
-
-    private fun names(nodes: Collection<UniModelNode>) = nodes.map { it.nodeName() }
 
     @Test
     fun buildsTheGraphOfAUniGraph() {

@@ -1,6 +1,7 @@
 package graph.visualizer
 
 import graph.visualizer.Models.layer
+import graph.visualizer.Models.names
 import graph.visualizer.Models.node
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -10,8 +11,6 @@ import org.junit.jupiter.api.assertThrows
 
 class GraphTraversalTest {
     private val sample = Models.build(Models.sample())
-
-    private fun names(nodes: Collection<UniModelNode>) = nodes.map { it.nodeName() }
 
     private fun Graph<UniModelNode>.named(vararg names: String) = names.map { node(it) }
 

@@ -49,6 +49,8 @@ object Models {
 
     fun Graph<UniModelNode>.node(name: String) = nodes.single { it.nodeName() == name }
 
+    fun names(nodes: Collection<UniModelNode>) = nodes.map { it.nodeName() }
+
     @OptIn(ExperimentalSerializationApi::class)
     fun write(graph: UniGraph, file: File): String {
         file.writeBytes(ProtoBuf.encodeToByteArray(UniModel(listOf(graph))))
