@@ -89,7 +89,7 @@ private fun loadGraph() : String {
 		val uniGraph = uniModel.uniGraphs[0]
 		try {
 			graph = GraphBuilder.fromUniGraph(uniGraph).toGraph()
-			maxPorts = kotlin.math.max(initialMaxPorts, graph.edges.maxOf { kotlin.math.max(it.sourcePort, it.targetPort) })
+			maxPorts = kotlin.math.max(initialMaxPorts, graph.edges.maxOfOrNull { kotlin.math.max(it.sourcePort, it.targetPort) + 1 } ?: 0)
 			return ""
 		}
 		catch (ex : Exception) {

@@ -130,7 +130,7 @@ fun <N> Graph<N>.topologicallySorted(node: N): List<N> where N : Node<N> = subGr
  * Time: O(V + E)
  */
 fun <N> Graph<N>.isConnected(): Boolean where N : Node<N> =
-    nodes.size < 2 || nodes.size == traverse(sources().first(), true).size
+    nodes.size < 2 || nodes.size == traverse(nodes.first(), true).size
 
 /**
  * Returns a list of disjoint connected sub-graphs.
@@ -140,7 +140,7 @@ fun <N> Graph<N>.disjoint(): List<Graph<N>> where N : Node<N> {
     val visitedNodes = hashSetOf<N>()
     val usedNodes = hashSetOf<N>()
     val result = arrayListOf<Graph<N>>()
-    sources().asSequence().filter { !usedNodes.contains(it) }.forEach {
+    (sources() + nodes).asSequence().filter { !usedNodes.contains(it) }.forEach {
         result += subGraphWithNode(it, visitedNodes, usedNodes)
     }
 

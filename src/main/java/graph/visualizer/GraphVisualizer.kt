@@ -375,7 +375,7 @@ class GraphVisualizer<N : Node<N>>(
 
                         // remove old edge
                         sourceNode.outEdges.removeAll {
-                            it.source == adjustedEdge.source && it.sourcePort == adjustedEdge.sourcePort && it.targetPort == adjustedEdge.targetPort
+                            it.source == adjustedEdge.source && it.target == adjustedEdge.target && it.sourcePort == adjustedEdge.sourcePort && it.targetPort == c.targetPort
                         }
                         // add new edge (with updated target)
                         if (adjustedEdge.targetPort > -1) {
@@ -468,14 +468,15 @@ class GraphVisualizer<N : Node<N>>(
                             // source -> sibling
 
                             val index = availablePorts.indexOfFirst { it }
-                            val adjustedEdge = EdgeContainer(source, groupMain, index, edge.targetPort)
+                            val adjustedEdge = EdgeContainer(source, edge.target, index, edge.targetPort)
 
-                            groupMain.inEdges.remove(edge)
+                            edge.target.inEdges.remove(edge)
                             source.outEdges.remove(edge)
 
                             if (adjustedEdge.sourcePort > -1) {
-                                groupMain.inEdges.add(adjustedEdge)
+                                edge.target.inEdges.add(adjustedEdge)
                                 source.outEdges.add(adjustedEdge)
+                                availablePorts[index] = false
                             }
                         }
                     }
@@ -499,14 +500,15 @@ class GraphVisualizer<N : Node<N>>(
                             val sourcePort = edge.sourcePort
                             val index = availablePorts.indexOfFirst { it }
 
-                            val adjustedEdge = EdgeContainer(groupMain, target, sourcePort, index)
+                            val adjustedEdge = EdgeContainer(edge.source, target, sourcePort, index)
 
-                            groupMain.outEdges.remove(edge)
+                            edge.source.outEdges.remove(edge)
                             target.inEdges.remove(edge)
 
                             if (adjustedEdge.targetPort > -1) {
-                                groupMain.outEdges.add(adjustedEdge)
+                                edge.source.outEdges.add(adjustedEdge)
                                 target.inEdges.add(adjustedEdge)
+                                availablePorts[index] = false
                             }
                         }
                     }

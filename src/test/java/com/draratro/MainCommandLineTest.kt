@@ -24,6 +24,18 @@ class MainCommandLineTest {
 	}
 
 	@Test
+	fun drawsAModelWithoutEdgesAndOneWithAPortPast19() {
+		val out = dir.resolve("out.txt").toFile()
+		main(arrayOf(Models.write(Models.graph(listOf(Models.layer("input", "Placeholder", inputs = 0))), dir.resolve("lone.um.pb").toFile()), out.path))
+		assertTrue(out.readLines()[1].contains("input"), out.readText())
+		val layers = listOf(Models.layer("input", "Placeholder", inputs = 0, outputs = 20), Models.layer("relu", "Relu"))
+		main(arrayOf(Models.write(Models.graph(layers, "input:19->relu"), dir.resolve("wide.um.pb").toFile()), out.path))
+		val lines = out.readLines()
+		val top = lines.indexOfFirst { "┴" in it }
+		assertEquals('│', lines[top - 1][lines[top].indexOf('┴')], out.readText())
+	}
+
+	@Test
 	fun writesTheLoadingErrorOfAFileThatIsNoModel() {
 		val model = dir.resolve("text.um.pb").toFile().apply { writeText("not a model") }
 		val out = dir.resolve("out.txt").toFile()

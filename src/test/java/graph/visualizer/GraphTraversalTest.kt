@@ -50,6 +50,10 @@ class GraphTraversalTest {
         assertEquals(branches, both.subGraphWithNode(branches.node("concat")))
         assertTrue(sample.isConnected())
         assertFalse(both.isConnected())
+        // a → b → a: a cycle, no node without an input
+        val cycle = Models.build(Models.graph(listOf(layer("a", "A"), layer("b", "B")), "a->b", "b->a"))
+        assertTrue(cycle.isConnected())
+        assertEquals(listOf(cycle), cycle.disjoint())
         assertEquals(setOf(sample, branches), both.disjoint().toSet())
         assertEquals(listOf(sample), sample.disjoint())
     }

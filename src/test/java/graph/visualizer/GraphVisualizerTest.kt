@@ -22,12 +22,28 @@ class GraphVisualizerTest {
         return (top + 1 until bottom).map { lines[it].substring(x + 1, lines[it].indexOf('│', x + 1)).trim() }
     }
 
+    /** True if a line reaches each input port on the top border of the box whose first line holds [name]. */
+    private fun fed(lines: List<String>, name: String): Boolean {
+        val row = lines.indexOfFirst { name in it } - 1
+        val x = lines[row].lastIndexOf('┌', lines[row + 1].indexOf(name))
+        val ports = (x until lines[row].indexOf('┐', x)).filter { lines[row][it] == '┴' || lines[row][it] == '╨' }
+        return ports.isNotEmpty() && ports.all { lines[row - 1][it] != ' ' }
+    }
+
     @Test
     fun foldPutsAConstIntoTheBoxOfTheLayerThatItFeeds() {
         val graph = Models.build(Models.sample())
         assertEquals(listOf("weights", "Shape[1, 8]"), box(draw(graph), "weights"))
         assertEquals(listOf("weights", "─".repeat(39), "conv", "Shape[1, 8]"), box(draw(graph, fold = true), "weights"))
         assertEquals(listOf("conv", "Shape[1, 8]"), box(draw(graph), "conv"))
+
+        // input feeds the folded conv's second port and, from the same port, both ports of the probe
+        val shared = Models.build(Models.graph(
+            listOf(layer("input", "Placeholder", inputs = 0), layer("weights", "Const", inputs = 0), layer("conv", "Conv2D", inputs = 2), layer("probe", "Output", inputs = 2, outputs = 0)),
+            "weights->conv", "input->conv:1", "input->probe", "input->probe:1"
+        ))
+        val folded = draw(shared, fold = true)
+        assertTrue(fed(folded, "weights") && fed(folded, "probe"), folded.joinToString("\n"))
     }
 
     @Test
@@ -39,6 +55,15 @@ class GraphVisualizerTest {
         assertTrue(grouped.any { "┤4├" in it }, grouped.joinToString("\n"))
         assertTrue(grouped.none { "relu2" in it })
         assertTrue(grouped.any { "║" in it } && grouped.any { "╥" in it } && grouped.any { "╨" in it })
+
+        // relu1 on the last of input's and concat's ports, and input → concat past the group
+        val reordered = Models.build(Models.graph(
+            listOf(layer("input", "Placeholder", inputs = 0, outputs = 5)) + (1..4).map { layer("relu$it", "Relu") } +
+                listOf(layer("concat", "Concat", inputs = 5)),
+            *(1..4).flatMap { val port = (it + 2) % 4; listOf("input:$port->relu$it", "relu$it->concat:$port") }.toTypedArray(), "input:4->concat:4"
+        ))
+        val regrouped = draw(reordered, maxWidth = 100)
+        assertTrue(fed(regrouped, "relu1") && fed(regrouped, "concat"), regrouped.joinToString("\n"))
     }
 
     @Test
