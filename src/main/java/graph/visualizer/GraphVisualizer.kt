@@ -177,7 +177,7 @@ class GraphVisualizer<N : Node<N>>(
         override fun toString() = toLines.joinToString("\n")
 
         override fun compareTo(other: NodeContainer<N>): Int =
-            GraphVisualizerNodeContainerCompareToInlinedCompareByClosure<NodeContainer<N>>().compare(this, other)
+            NodeContainerByNodeComparator().compare(this, other)
     }
 
     class NodeContainerSingle<N : Node<N>>(
@@ -331,7 +331,7 @@ class GraphVisualizer<N : Node<N>>(
         val lists = listOf(
             nodes.filter { it.type == NodeType.DevNull }.sorted(),
             nodes.filter { it.type in centerNodeTypes }.sorted(),
-            nodes.filter { it.type == NodeType.Constant }.sortedWith(GraphVisualizerOrderNextLevelInlinedSortedByClosure<NodeContainerSingle<N>>())
+            nodes.filter { it.type == NodeType.Constant }.sortedWith(NodeContainerByFirstTargetPortComparator())
         )
         val currLevelNodes = lists.flatten()
         currLevelNodes.withIndex().forEach { (i, nodeContainer) ->
@@ -925,10 +925,10 @@ class GraphVisualizer<N : Node<N>>(
 
         override fun compareTo(other: EdgeContainer<N>): Int =
              compareBy(
-                 GraphVisualizerEdgeContainerCompareToClosure,
-                 GraphVisualizerEdgeContainerCompareToClosure2,
-                 GraphVisualizerEdgeContainerCompareToClosure3,
-                 GraphVisualizerEdgeContainerCompareToClosure4
+                 EdgeContainerSourceNodeSelector,
+                 EdgeContainerSourcePortSelector,
+                 EdgeContainerTargetNodeSelector,
+                 EdgeContainerTargetPortSelector
              ).compare(this, other)
 
         override fun toString() =

@@ -4,7 +4,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class GraphVisualizerNodeContainerCompareToInlinedCompareByClosure<T> : Comparator<GraphVisualizer.NodeContainer<*>> {
+class NodeContainerByNodeComparator : Comparator<GraphVisualizer.NodeContainer<*>> {
     override fun compare(a: GraphVisualizer.NodeContainer<*>, b: GraphVisualizer.NodeContainer<*>)
             = compareValues(a.node as Comparable<*>?, b.node as Comparable<*>?)
 }

@@ -1,6 +1,6 @@
 package graph.visualizer
 
-internal object GraphVisualizerEdgeContainerCompareToClosure4 : (GraphVisualizer.EdgeContainer<*>) -> Comparable<*>? {
+internal object EdgeContainerTargetPortSelector : (GraphVisualizer.EdgeContainer<*>) -> Comparable<*>? {
     operator fun get(receiver: GraphVisualizer.EdgeContainer<*>): Comparable<*>? = receiver.targetPort
 
     override fun invoke(receiver: GraphVisualizer.EdgeContainer<*>): Comparable<*>? = get(receiver)

@@ -1,6 +1,6 @@
 package graph.visualizer
 
-internal object GraphVisualizerEdgeContainerCompareToClosure2 : (GraphVisualizer.EdgeContainer<*>) -> Comparable<*>? {
+internal object EdgeContainerSourcePortSelector : (GraphVisualizer.EdgeContainer<*>) -> Comparable<*>? {
     operator fun get(receiver: GraphVisualizer.EdgeContainer<*>): Comparable<*>? = receiver.sourcePort
 
     override fun invoke(receiver: GraphVisualizer.EdgeContainer<*>): Comparable<*>? = get(receiver)
