@@ -304,7 +304,7 @@ class GraphVisualizer<N : Node<N>>(
     /** Maps all nodes to numerical levels which determine vertical placement. */
     private val leveling: Map<N, Int> = graph.leveling(alignment)
 
-    private val levelNodes = (0..leveling.values.max()!!).associateWith { i ->
+    private val levelNodes = (0..leveling.values.max()).associateWith { i ->
         leveling.filterValues { it == i }.keys.map { nodesToContainers.getValue(it) }
     }
 
@@ -497,10 +497,9 @@ class GraphVisualizer<N : Node<N>>(
                             .map { !usedPorts.contains(it) }.toMutableList()
                         target.inEdges.filter { it.targetPort >= target.numInPorts }.forEach { edge ->
                             // sibling -> target
-                            val sourcePort = edge.sourcePort
                             val index = availablePorts.indexOfFirst { it }
 
-                            val adjustedEdge = EdgeContainer(edge.source, target, sourcePort, index)
+                            val adjustedEdge = EdgeContainer(edge.source, target, edge.sourcePort, index)
 
                             edge.source.outEdges.remove(edge)
                             target.inEdges.remove(edge)
@@ -540,7 +539,7 @@ class GraphVisualizer<N : Node<N>>(
         return false
     }
 
-    private val rowHeights: List<Int> by lazy { orderedLevelNodes.map { row -> row.map { it.height }.max()!! } }
+    private val rowHeights: List<Int> by lazy { orderedLevelNodes.map { row -> row.map { it.height }.max() } }
 
     /**
      * Assigns the columns in each level and centers levels with fewer nodes than [numColumns].
@@ -580,7 +579,7 @@ class GraphVisualizer<N : Node<N>>(
         var currX = 0
 
         numEdgesBefore.withIndex().forEach { (column, edgesPerRow) ->
-            val maxEdges = edgesPerRow.max()!!
+            val maxEdges = edgesPerRow.max()
 
             val edgeDistance =
                 if (maxEdges == 0) nodeXDistance else maxEdges + 2 * nodeXDistance
@@ -1049,7 +1048,7 @@ class GraphVisualizer<N : Node<N>>(
         calcLocations()
     }
 
-    private val actualHeight = minOf(rowOffsets.max()!! + rowHeights.last(), if (height == 0) Int.MAX_VALUE else height)
+    private val actualHeight = minOf(rowOffsets.max() + rowHeights.last(), if (height == 0) Int.MAX_VALUE else height)
 
     private val actualWidth = minOf(columnOffsets.last() + columnWidths.last(), if (width == 0) Int.MAX_VALUE else width)
 

@@ -6,5 +6,5 @@ import kotlin.comparisons.compareValues
 
 class NodeContainerByNodeComparator : Comparator<GraphVisualizer.NodeContainer<*>> {
     override fun compare(a: GraphVisualizer.NodeContainer<*>, b: GraphVisualizer.NodeContainer<*>)
-            = compareValues(a.node as Comparable<*>?, b.node as Comparable<*>?)
+            = compareValues(a.node, b.node)
 }
